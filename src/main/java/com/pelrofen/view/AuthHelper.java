@@ -490,13 +490,14 @@ public class AuthHelper {
             deviceId = String.valueOf(System.currentTimeMillis());
         }
 
+        String storedId = deviceId;
         try {
-            deviceId = AESEncryptor.encode(deviceId);
+            storedId = AESEncryptor.encode(deviceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        settings.edit().putString(KEY_DEVICEID, deviceId).commit();
+        settings.edit().putString(KEY_DEVICEID, storedId).commit();
         return deviceId;
     }
 
