@@ -592,6 +592,7 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
             return;
         }
 
+        int saveCount = canvas.getSaveCount();
         if (image != null && image.getBitmap() != null) {
             float offset = getOffset();
             clipRect.set(0 - offset, 0 - offset,
@@ -608,8 +609,7 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
                 drawPoints.draw(canvas);
             }
         }
-        // Restores unconditionally, though save is called only when a bitmap exists.
-        canvas.restore();
+        canvas.restoreToCount(saveCount);
     }
 
     public void loadDrawBitmap (Bitmap bitmap){
