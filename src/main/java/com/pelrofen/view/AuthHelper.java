@@ -409,7 +409,7 @@ public class AuthHelper {
             Locale locale = Locale.getDefault();
             String country = locale.getCountry();
             String language = locale.toString().toLowerCase();
-            language.subSequence(0, language.length() > 5 ? 5 : language.length());
+            language = language.substring(0, language.length() > 5 ? 5 : language.length());
 
             StringBuilder urlStringBuilder = new StringBuilder(urlString);
             urlStringBuilder.append("?ID=").append(urlencode(clientId));

@@ -454,6 +454,9 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
                             Rect after = getRegionBounds();
                             after.union(bounds);
                             invalidate(after);
+                            regionChanged = true;
+                            lastX = x;
+                            lastY = y;
 
                         } else {
                             for (int i = 0; i < p1.length; i++) {
@@ -526,8 +529,9 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
                     }
                     break;
 
-                // Cancel does not reset touchMode or commit the pending changes.
+                // Cancel ends the drag without committing the pending changes.
                 case MotionEvent.ACTION_CANCEL:
+                    touchMode = MODE_NONE;
                     if (cornorChangeListener != null) {
                         cornorChangeListener.onPostMove();
                     }

@@ -65,6 +65,7 @@ public class MagnifierView extends View {
 
     public MagnifierView(Context context, Bitmap bmp) {
         super(context);
+        this.bitmap = bmp;
         initView();
     }
 

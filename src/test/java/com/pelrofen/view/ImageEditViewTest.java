@@ -54,11 +54,15 @@ public class ImageEditViewTest {
         return editView;
     }
 
-    private void drag(float fromX, float fromY, float toX, float toY) {
+    private void touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(MotionEvent.ACTION_MOVE, toX, toY);
+        touch(MotionEvent.ACTION_UP, toX, toY);
     }
 
     @Test
@@ -87,6 +91,32 @@ public class ImageEditViewTest {
         drag(399, 199.5f, 350, 199);
         assertArrayEquals(new int[]{0, 0, 175, 0, 175, 99, 0, 99}, view.getRegion(true));
         assertEquals("pre changed post ", calls.toString());
+    }
+
+    @Test
+    public void edgeWithoutNativeAdjustmentFollowsEachMove() {
+        view = newView(1);
+        view.loadDrawBitmap(bitmap);
+        view.setRegion(new float[]{0, 0, 200, 0, 200, 100, 200, 200}, 0.5f);
+        touch(MotionEvent.ACTION_DOWN, 200, 250);
+        touch(MotionEvent.ACTION_MOVE, 200, 240);
+        touch(MotionEvent.ACTION_MOVE, 200, 230);
+        touch(MotionEvent.ACTION_UP, 200, 230);
+        assertArrayEquals(new int[]{0, 0, 200, 0, 200, 80, 200, 180}, view.getRegion(false));
+        assertEquals("pre changed post ", calls.toString());
+    }
+
+    @Test
+    public void touchAfterACancelledDragMovesNothing() {
+        view = newView(1);
+        view.loadDrawBitmap(bitmap);
+        view.setFullRegion(0.5f, null);
+        touch(MotionEvent.ACTION_DOWN, 399, 199.5f);
+        touch(MotionEvent.ACTION_MOVE, 350, 199);
+        touch(MotionEvent.ACTION_CANCEL, 350, 199);
+        int[] cancelled = view.getRegion(true);
+        drag(200, 200, 150, 200);
+        assertArrayEquals(cancelled, view.getRegion(true));
     }
 
     @Test
