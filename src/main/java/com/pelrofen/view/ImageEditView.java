@@ -119,15 +119,14 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
         matrix.mapPoints(vals);
 
         RegionEditor.clampToBounds(vals);
-        int i;
         if (!originalPoints) {
-            for (i = 0; i < 8; i++) {
+            for (int i = 0; i < 8; i++) {
                 vals[i] /= scale;
             }
         }
 
         int[] ret = new int[vals.length];
-        for (i = 0; i < ret.length; i++) {
+        for (int i = 0; i < ret.length; i++) {
             ret[i] = (int) vals[i];
         }
 
@@ -148,9 +147,8 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
         getImageMatrix().invert(matrix);
         matrix.mapPoints(vals);
 
-        int i;
         if (!originalPoints) {
-            for (i = 0; i < 8; i++) {
+            for (int i = 0; i < 8; i++) {
                 vals[i] /= scale;
             }
         }
@@ -163,10 +161,8 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
      * height.
      */
     public boolean isCanTrim (int degree) {
-        boolean flag;
         int[] bounds = getRegion(false);
-        flag = checkCropBounds(degree, this.rawImageBounds, bounds);
-        return flag;
+        return checkCropBounds(degree, this.rawImageBounds, bounds);
     }
 
     /**
@@ -195,10 +191,7 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
             Log.e("ImageEditView", "NullPointerException ", ne);
         }
 
-        if (dewarpSize != null) {
-            return true;
-        }
-        return false;
+        return dewarpSize != null;
     }
 
     @Override
@@ -246,13 +239,10 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
      * later reapplyRegion calls.
      */
     private void applyRegion(float[] region, float scale, boolean show) {
-        float[] mappedRegion;
-
         Log.e("ImageEditView", "setRegion: " + Arrays.toString(region));
 
-        mappedRegion = new float[8];
-        int i;
-        for (i = 0; i < 8; i++) {
+        float[] mappedRegion = new float[8];
+        for (int i = 0; i < 8; i++) {
             mappedRegion[i] = region[i] * scale;
         }
 
@@ -286,13 +276,11 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
         // Scale is updated after the points are applied, so getRegionF calls made before this
         // still divide by the previous scale.
         this.scale = scale;
-        float f = this.scale;
     }
 
     private void reapplyRegion() {
         if (this.regionVisible && this.region != null) {
             applyRegion(this.region, this.regionScale, true);
-            return;
         }
     }
 
@@ -320,8 +308,6 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
         }
 
         reapplyRegion();
-
-        return;
     }
 
     public void rotate(final RotateBitmap bitmap, boolean animated) {
@@ -422,14 +408,14 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
                         float[] tempPoints = drawPoints.getPointsCopy();
                         inverseMatrix.mapPoints(tempPoints);
 
-                        int[] p = new int[8];
-                        for (int i = 0; i < p.length; ++i) {
+                        int[] corners = new int[8];
+                        for (int i = 0; i < corners.length; ++i) {
                             // Corners and the touch point go into the same unscaled integer space
                             // for the native edge adjustment.
-                            p[i] = Math.round(tempPoints[i] / scale);
+                            corners[i] = Math.round(tempPoints[i] / scale);
                         }
-                        int[] p1 = new int[8];
-                        int[] pointsCopy = new int[]{Math.round(pXY[0] / scale),
+                        int[] adjustedCorners = new int[8];
+                        int[] touchPoint = new int[]{Math.round(pXY[0] / scale),
                                 Math.round(pXY[1] / scale)};
 
                         int w = 0;
@@ -445,7 +431,7 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
                             return true;
                         }
 
-                        int moveResult = ScannerEngine.adjustBound(p, pointsCopy, p1, 0);
+                        int moveResult = ScannerEngine.adjustBound(corners, touchPoint, adjustedCorners, 0);
                         // A negative result falls back to a plain translation of the edge by the
                         // finger delta.
                         if (moveResult < 0) {
@@ -459,41 +445,41 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
                             lastY = y;
 
                         } else {
-                            for (int i = 0; i < p1.length; i++) {
-                                lastPoints[i] = p[i];
+                            for (int i = 0; i < adjustedCorners.length; i++) {
+                                lastPoints[i] = corners[i];
                             }
 
-                            float[] matrixValue = new float[8];
-                            for (int i = 0; i < p1.length; i++) {
-                                matrixValue[i] = p1[i] * scale;
+                            float[] viewPoints = new float[8];
+                            for (int i = 0; i < adjustedCorners.length; i++) {
+                                viewPoints[i] = adjustedCorners[i] * scale;
                             }
 
                             // Corners the native call placed outside the image are clamped per
                             // axis, to 0 or to the bitmap width or height, in scaled units.
                             boundsRect.set(0, 0, w / scale, h / scale);
-                            for (int i = 0; i < p1.length; i+=2) {
-                                if (!boundsRect.contains(p1[i], p1[i+1]) ) {
-                                    if (p1[i] < 0) {
-                                        matrixValue[i] = 0;
+                            for (int i = 0; i < adjustedCorners.length; i+=2) {
+                                if (!boundsRect.contains(adjustedCorners[i], adjustedCorners[i+1]) ) {
+                                    if (adjustedCorners[i] < 0) {
+                                        viewPoints[i] = 0;
                                     }
-                                    if (p1[i] > w / scale) {
-                                        matrixValue[i] = w;
+                                    if (adjustedCorners[i] > w / scale) {
+                                        viewPoints[i] = w;
                                     }
-                                    if (p1[i+1] < 0) {
-                                        matrixValue[i + 1] = 0;
+                                    if (adjustedCorners[i+1] < 0) {
+                                        viewPoints[i + 1] = 0;
                                     }
-                                    if (p1[i+1] > h / scale) {
-                                        matrixValue[i + 1] = h;
+                                    if (adjustedCorners[i+1] > h / scale) {
+                                        viewPoints[i + 1] = h;
                                     }
 
                                 }
                             }
 
                             Matrix matrix = new Matrix(getImageMatrix());
-                            matrix.mapPoints(matrixValue);
+                            matrix.mapPoints(viewPoints);
 
                             Rect bounds = getRegionBounds();
-                            drawPoints.setPoints(matrixValue);
+                            drawPoints.setPoints(viewPoints);
                             Rect after = getRegionBounds();
                             after.union(bounds);
                             invalidate(after);
@@ -599,7 +585,7 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
         int saveCount = canvas.getSaveCount();
         if (image != null && image.getBitmap() != null) {
             float offset = getOffset();
-            clipRect.set(0 - offset, 0 - offset,
+            clipRect.set(-offset, -offset,
                     image.getBitmap().getWidth() + offset, image.getBitmap().getHeight() + offset);
             canvas.save();
             getDisplayMatrix().mapRect(clipRect);
@@ -636,12 +622,11 @@ public class ImageEditView extends BaseImageView implements MyDispatchListener {
 
     private void initView() {
         // Software layer, so clip operations used by the overlay work on older hardware pipelines.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         orientation = this.getResources().getConfiguration().orientation;
-        return;
     }
 
     public ImageEditView(Context context) {
