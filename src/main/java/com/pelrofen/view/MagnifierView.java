@@ -38,8 +38,6 @@ public class MagnifierView extends View {
      */
     public void setImage(Bitmap bitmap, RectF imageBounds, float x, float y, Bitmap bgBitmap) {
         this.bitmap = bitmap;
-        float right = imageBounds.right;
-        float bottom = imageBounds.bottom;
         this.bgBitmap = bgBitmap;
         radius = x;
         diameter = x;
@@ -52,10 +50,9 @@ public class MagnifierView extends View {
     }
 
     private void initView() {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        return;
     }
 
     public MagnifierView(Context context, AttributeSet attrs, int defStyle) {
