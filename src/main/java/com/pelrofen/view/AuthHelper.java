@@ -74,8 +74,7 @@ public class AuthHelper {
     private String aesKeyValueString = "4545312";
 
     public String getSDKVersion() {
-        String version = "Vendor_Android_ImageScannerDemo_SDK_v1.8.3.20170912";//替换版本号为sdk包的版本号
-        return version;
+        return "Vendor_Android_ImageScannerDemo_SDK_v1.8.3.20170912";//替换版本号为sdk包的版本号
     }
 
     public int initIDCardScanJy(final Context context, String appKey) {
@@ -373,7 +372,7 @@ public class AuthHelper {
             @Override
             public void run() {
                 try {
-                String report = report();
+                report();
                 } catch (Exception e) {
                 e.printStackTrace();
                 }
@@ -700,11 +699,8 @@ public class AuthHelper {
     }
 
     public static String stampToDate(String s){
-        String res;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        long lt = new Long(s);
-        Date date = new Date(lt);
-        res = simpleDateFormat.format(date);
-        return res;
+        Date date = new Date(Long.parseLong(s));
+        return simpleDateFormat.format(date);
     }
 }
